@@ -3,6 +3,7 @@ package cl.caltador.casa.alarm;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
@@ -56,33 +57,34 @@ public class MainActivity extends Activity {
         root.setBackgroundColor(Color.rgb(17, 24, 39));
         sv.addView(root);
 
-        TextView title = txt("⏰ Alarma de " + BuildConfig.CHILD_NAME, 30, true);
+        TextView title = txt(this, "⏰ Alarma de " + BuildConfig.CHILD_NAME, 30, true);
         root.addView(title);
-        root.addView(txt("IOTA CASA · motor nativo Android", 15, false));
-        status = txt("Revisando estado…", 16, true);
+        root.addView(txt(this, "IOTA CASA · motor nativo Android", 15, false));
+        status = txt(this, "Revisando estado…", 16, true);
         status.setPadding(0, 28, 0, 20);
         root.addView(status);
 
-        root.addView(btn("✅ Activar motor y sincronizar", v -> { startEngine(); syncNow(); }));
-        root.addView(btn("🧪 Probar alarma ahora", v -> testAlarm()));
-        root.addView(btn("🔐 Revisar permisos importantes", v -> requestCriticalPermissions()));
-        root.addView(btn("🔋 Excluir de optimización de batería", v -> requestBatteryExemption()));
+        root.addView(btn(this, "✅ Activar motor y sincronizar", v -> { startEngine(); syncNow(); }));
+        root.addView(btn(this, "🧪 Probar alarma ahora", v -> testAlarm()));
+        root.addView(btn(this, "🔐 Revisar permisos importantes", v -> requestCriticalPermissions()));
+        root.addView(btn(this, "🔋 Excluir de optimización de batería", v -> requestBatteryExemption()));
 
-        root.addView(txt("Para máxima confiabilidad, deja concedidos: notificaciones, alarmas exactas, pantalla completa y sin optimización de batería. Las alarmas programadas usan AlarmManager y funcionan aunque cierres la interfaz.", 14, false));
-        root.addView(txt("Versión " + BuildConfig.VERSION_NAME + " · " + BuildConfig.FLAVOR, 12, false));
+        root.addView(txt(this, "Para máxima confiabilidad, deja concedidos: notificaciones, alarmas exactas, pantalla completa y sin optimización de batería. Las alarmas programadas usan AlarmManager y funcionan aunque cierres la interfaz.", 14, false));
+        root.addView(txt(this, "Versión " + BuildConfig.VERSION_NAME + " · " + BuildConfig.FLAVOR, 12, false));
         return sv;
     }
 
-    private TextView txt(String s, int sp, boolean bold) {
-        TextView t = new TextView(this);
+    /** Shared with AlarmActivity, so both screens look alike. */
+    static TextView txt(Context c, String s, int sp, boolean bold) {
+        TextView t = new TextView(c);
         t.setText(s); t.setTextColor(Color.WHITE); t.setTextSize(sp);
         if (bold) t.setTypeface(null, Typeface.BOLD);
         t.setPadding(0, 10, 0, 10);
         return t;
     }
 
-    private Button btn(String s, View.OnClickListener l) {
-        Button b = new Button(this);
+    static Button btn(Context c, String s, View.OnClickListener l) {
+        Button b = new Button(c);
         b.setText(s); b.setTextSize(16); b.setAllCaps(false);
         b.setOnClickListener(l);
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
