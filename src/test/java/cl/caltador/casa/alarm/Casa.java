@@ -2,6 +2,8 @@ package cl.caltador.casa.alarm;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,10 +11,13 @@ import android.widget.TextView;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
 
 /** Runs the CASA stand-in from stubs/ for the tests, with its files in target/casa. */
 final class Casa {
@@ -38,9 +43,10 @@ final class Casa {
         Files.writeString(new File(DIR, name).toPath(), json, StandardCharsets.UTF_8);
     }
 
-    static String posts() throws Exception {
-        File f = new File(DIR, "posts.log");
-        return f.exists() ? Files.readString(f.toPath(), StandardCharsets.UTF_8) : "";
+    /** Every form the stand-in has been posted, a line each. */
+    static String posts() {
+        try { return Files.readString(new File(DIR, "posts.log").toPath(), StandardCharsets.UTF_8); }
+        catch (IOException e) { return ""; }
     }
 
     /** Idles the main looper until the app's own threads have made cond true, 10 s at most. */
@@ -52,8 +58,14 @@ final class Casa {
         }
     }
 
-    static boolean posted(String part) {
-        try { return posts().contains(part); } catch (Exception e) { return false; }
+    static boolean posted(String part) { return posts().contains(part); }
+
+    static AlarmService service(Intent i) {
+        return Robolectric.buildService(AlarmService.class, i).create().startCommand(0, 1).get();
+    }
+
+    static Intent ring(Context c, String alarmJson) {
+        return new Intent(c, AlarmService.class).setAction(AlarmService.ACTION_RING).putExtra("alarm_json", alarmJson);
     }
 
     /** The first view of the type whose text holds the given text (any text when null). */
