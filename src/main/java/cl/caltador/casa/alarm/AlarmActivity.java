@@ -55,7 +55,7 @@ public class AlarmActivity extends Activity {
     }
 
     private View buildUi() {
-        alarm = activeAlarm();
+        alarm = AlarmScheduler.stored(this, "active_alarm_json");
         int x = 1 + random.nextInt(9), y = 1 + random.nextInt(9);
         expected = x + y;
         LinearLayout root = new LinearLayout(this);
@@ -81,11 +81,6 @@ public class AlarmActivity extends Activity {
         return root;
     }
 
-    private JSONObject activeAlarm() {
-        try { return new JSONObject(AlarmScheduler.prefs(this).getString("active_alarm_json", "{}")); }
-        catch (Exception e) { return new JSONObject(); }
-    }
-
     private void check(String given) {
         if (!given.equals(String.valueOf(expected))) {
             message.setText(given.isEmpty() ? "Escribe la respuesta" : "Respuesta incorrecta, intenta otra vez");
@@ -101,8 +96,7 @@ public class AlarmActivity extends Activity {
     /** The same alarm rings again, one snooze later, through AlarmScheduler's own arming. */
     private void snooze(int snoozed, int minutes) {
         try {
-            JSONObject again = new JSONObject(alarm.toString()).put("snoozed", snoozed + 1);
-            AlarmScheduler.schedule(this, AlarmScheduler.SNOOZE_CODE, again,
+            AlarmScheduler.schedule(this, AlarmScheduler.SNOOZE_CODE, alarm.put("snoozed", snoozed + 1),
                     System.currentTimeMillis() + minutes * 60000L);
         } catch (Exception ignored) {}
         AlarmService.requestStop(this, "snooze");

@@ -25,9 +25,11 @@ public final class AlarmScheduler {
         return c.getSharedPreferences("iota_alarm", Context.MODE_PRIVATE);
     }
 
-    /** The stored profile, or an empty one when none is stored or it does not parse. */
-    public static JSONObject profile(Context c) {
-        try { return new JSONObject(prefs(c).getString("profile_json", "{}")); }
+    public static JSONObject profile(Context c) { return stored(c, "profile_json"); }
+
+    /** The JSON object stored under key, or an empty one when none is stored or it does not parse. */
+    static JSONObject stored(Context c, String key) {
+        try { return new JSONObject(prefs(c).getString(key, "{}")); }
         catch (Exception e) { return new JSONObject(); }
     }
 

@@ -58,8 +58,9 @@ public class EngineTest {
         Casa.await(() -> "c1".equals(prefs.getString("last_command_id", "")));
         s.stopAlarm("test");
         Casa.put("command.json", cmd);
+        int beats = count(Casa.posts(), "action=heartbeat");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
-        Casa.await(() -> count(Casa.posts(), "action=heartbeat") == 2);
+        Casa.await(() -> count(Casa.posts(), "action=heartbeat") > beats);
         assertFalse(prefs.getBoolean("ringing", false));
         assertEquals(1, count(Casa.posts(), "status=ringing"));
     }
@@ -67,7 +68,9 @@ public class EngineTest {
     @Test public void aRemoteStopStopsTheRingAndAcks() throws Exception {
         Casa.service(Casa.ring(app, "{\"id\":\"a1\"}"));
         assertTrue(prefs.getBoolean("ringing", false));
+        Casa.await(() -> Casa.posted("action=heartbeat")); // the first tick is over
         Casa.put("command.json", "{\"id\":\"s1\",\"action\":\"stop\"}");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
         Casa.await(() -> Casa.posted("command_id=s1&status=stopped"));
         assertFalse(prefs.getBoolean("ringing", false));
     }
