@@ -2,6 +2,7 @@ package cl.caltador.casa.alarm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,6 +102,17 @@ public class EngineTest {
         assertEquals(new org.json.JSONObject(fired.getStringExtra("alarm_json")).getString("id"),
                 new org.json.JSONObject(prefs.getString("active_alarm_json", "")).getString("id"));
         assertEquals(2, scheduled().size());
+    }
+
+    @Test public void anAlarmWithoutAValidTimeIsNotArmed() throws Exception {
+        Casa.put("profile.json", "{\"alarms\":[{\"id\":\"a1\",\"time\":\"07:00\"},{\"id\":\"a2\",\"time\":\"pronto\"}]}");
+        AlarmScheduler.refreshFromServer(app);
+        assertEquals(1, scheduled().size());
+    }
+
+    @Test public void netEncodesFormsAndThrowsOnAFailedAnswer() {
+        assertEquals("label=Hora+de+ir&x=%C3%B1%26", Net.form("label", "Hora de ir", "x", "ñ&"));
+        assertThrows(Exception.class, () -> Net.get("action=unknown"));
     }
 
     @Test public void bootReArmsTheAlarmsAndStartsTheEngine() {
