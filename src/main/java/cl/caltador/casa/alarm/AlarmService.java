@@ -225,7 +225,8 @@ public class AlarmService extends Service {
             AlarmScheduler.scheduleAll(this);
             if (!activeCommandId.isEmpty()) ack(activeCommandId, "ringing", "APK nativa sonando");
         } catch (Exception e) {
-            ringing = false;
+            // Releases whatever was taken before the failure: player, wake lock, volume, flag.
+            stopAlarm("error");
             // Reported only when a command id exists, because ack returns early on an empty id.
             ack(activeCommandId, "error", e.getClass().getSimpleName() + ": " + e.getMessage());
         }
@@ -308,6 +309,7 @@ public class AlarmService extends Service {
                 AlarmScheduler.prefs(c).edit().putString("last_command_id", commandId).apply();
             } catch (Exception ignored) {}
         });
+        ex.shutdown();
     }
 
     private void ack(String commandId, String status, String detail) {

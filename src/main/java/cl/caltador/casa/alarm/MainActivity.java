@@ -122,6 +122,7 @@ public class MainActivity extends Activity {
                 runOnUiThread(() -> status.setText("⚠ Sin conexión con CASA. Las alarmas ya guardadas siguen disponibles.\n" + e.getMessage()));
             }
         });
+        ex.shutdown();
     }
 
     /**

@@ -24,6 +24,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
@@ -38,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.util.DataSource;
 
 /** Ringing, stopping, the alarm screen's challenge and snooze, and the tone. */
@@ -146,5 +148,16 @@ public class AlarmTest {
         assertFalse(tone.exists());
         s.onStartCommand(Casa.ring(app, "{}"), 0, 2);
         assertEquals(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)), shadowOf(player(s)).getDataSource());
+
+        // A tone that can't be played leaves nothing held and reports the error.
+        Files.write(tone.toPath(), new byte[] {1, 2, 3});
+        FileHolder.setTone(app, tone);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.fromFile(tone)), new IOException("corrupt"));
+        s.onStartCommand(Casa.ring(app, "{}").putExtra("command_id", "c5"), 0, 3);
+        assertNull(player(s));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_ALARM));
+        assertFalse(AlarmScheduler.prefs(app).getBoolean("ringing", true));
+        Casa.await(() -> Casa.posted("command_id=c5&status=error"));
     }
 }
