@@ -210,7 +210,7 @@ public class AlarmService extends Service {
             // Timings alternate off/on, starting with a 0 ms delay: 700 on, 250 off, 700 on, 250
             // off, 1200 on, for a 3100 ms cycle. Repeat index 0 loops it until cancel().
             long[] pattern = new long[] {0, 700, 250, 700, 250, 1200};
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 VibratorManager vm = (VibratorManager) getSystemService(VIBRATOR_MANAGER_SERVICE);
                 vm.getDefaultVibrator().vibrate(VibrationEffect.createWaveform(pattern, 0));
             } else {
@@ -255,7 +255,7 @@ public class AlarmService extends Service {
             player = null;
         }
         try {
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 VibratorManager vm = (VibratorManager) getSystemService(VIBRATOR_MANAGER_SERVICE);
                 vm.getDefaultVibrator().cancel();
             } else {

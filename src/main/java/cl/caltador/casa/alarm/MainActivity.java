@@ -148,7 +148,7 @@ public class MainActivity extends Activity {
      * alarms (31+), full screen (34+). If a settings screen cannot open, the next check runs.
      */
     private void requestCriticalPermissions() {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS)
                     != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this, new String[] {android.Manifest.permission.POST_NOTIFICATIONS}, 41);
@@ -156,14 +156,14 @@ public class MainActivity extends Activity {
             }
         }
         AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
-        if (Build.VERSION.SDK_INT >= 31 && !am.canScheduleExactAlarms()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !am.canScheduleExactAlarms()) {
             try {
                 startActivity(new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM,
                         Uri.parse("package:" + getPackageName())));
                 return;
             } catch (Exception ignored) {}
         }
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             if (!nm.canUseFullScreenIntent()) {
                 try {
@@ -197,11 +197,11 @@ public class MainActivity extends Activity {
      */
     private void updateStatus() {
         AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);
-        boolean exact = Build.VERSION.SDK_INT < 31 || am.canScheduleExactAlarms();
+        boolean exact = Build.VERSION.SDK_INT < Build.VERSION_CODES.S || am.canScheduleExactAlarms();
         PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
         boolean battery = pm.isIgnoringBatteryOptimizations(getPackageName());
-        boolean full = Build.VERSION.SDK_INT < 34 || ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).canUseFullScreenIntent();
-        boolean notifications = Build.VERSION.SDK_INT < 33 ||
+        boolean full = Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE || ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).canUseFullScreenIntent();
+        boolean notifications = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
                 ActivityCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
         JSONObject p = AlarmScheduler.profile(this);
         int count = p.optJSONArray("alarms") == null ? 0 : p.optJSONArray("alarms").length();
