@@ -57,8 +57,7 @@ public class MainActivity extends Activity {
         root.setBackgroundColor(Color.rgb(17, 24, 39));
         sv.addView(root);
 
-        TextView title = txt(this, "⏰ Alarma de " + BuildConfig.CHILD_NAME, 30, true);
-        root.addView(title);
+        root.addView(txt(this, "⏰ Alarma de " + BuildConfig.CHILD_NAME, 30, true));
         root.addView(txt(this, "IOTA CASA · motor nativo Android", 15, false));
         status = txt(this, "Revisando estado…", 16, true);
         status.setPadding(0, 28, 0, 20);
@@ -87,8 +86,8 @@ public class MainActivity extends Activity {
         Button b = new Button(c);
         b.setText(s); b.setTextSize(16); b.setAllCaps(false);
         b.setOnClickListener(l);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.setMargins(0, 8, 0, 8);
         b.setLayoutParams(lp);
         return b;
