@@ -21,8 +21,7 @@ public final class Net {
 
     /** GETs base?query and returns the answer's body as JSON. */
     public static JSONObject get(String query) throws Exception {
-        HttpURLConnection con = open(query);
-        return new JSONObject(read(con));
+        return new JSONObject(read(open(query)));
     }
 
     /** POSTs a form built with form(); throws like get on a failed or non-2xx answer. */
