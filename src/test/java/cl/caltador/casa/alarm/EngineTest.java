@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -18,6 +19,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** The engine's jobs against the CASA stand-in: ticks, remote commands, scheduled alarms, boot. */
+/** The engine against the CASA stand-in: ticks, remote commands, scheduled alarms, boot. */
 @RunWith(RobolectricTestRunner.class)
 public class EngineTest {
     private static final String TWO = "{\"alarms\":[{\"id\":\"a1\",\"label\":\"Colegio\",\"time\":\"06:45\"},{\"id\":\"a2\",\"time\":\"21:10\"}]}";
@@ -45,7 +47,7 @@ public class EngineTest {
 
     @Test public void theEngineIsForegroundAndEachTickSendsAHeartbeat() throws Exception {
         AlarmService s = Casa.service(start);
-        assertEquals("Nora · Alarmas activas", shadowOf(s).getLastForegroundNotification().extras.getString("android.title"));
+        assertEquals("Nora · Alarmas activas", shadowOf(s).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
         Casa.await(() -> Casa.posted("action=heartbeat&profile=nora&armed=1&ringing=0&mode=native_service&app_version=3.0.1"));
     }
 
@@ -82,7 +84,7 @@ public class EngineTest {
         long now = System.currentTimeMillis();
         Set<String> times = new HashSet<>();
         for (ScheduledAlarm a : scheduled()) {
-            assertTrue(a.getTriggerAtMs() > now && a.getTriggerAtMs() <= now + 86400000L);
+            assertTrue(a.getTriggerAtMs() > now && a.getTriggerAtMs() <= now + AlarmManager.INTERVAL_DAY);
             times.add(new SimpleDateFormat("HH:mm").format(a.getTriggerAtMs()));
         }
         assertEquals(Set.of("06:45", "21:10"), times);
@@ -99,8 +101,8 @@ public class EngineTest {
         Intent fired = shadowOf(app).getNextStartedService();
         Casa.service(fired);
         assertTrue(prefs.getBoolean("ringing", false));
-        assertEquals(new org.json.JSONObject(fired.getStringExtra("alarm_json")).getString("id"),
-                new org.json.JSONObject(prefs.getString("active_alarm_json", "")).getString("id"));
+        assertEquals(new JSONObject(fired.getStringExtra("alarm_json")).getString("id"),
+                new JSONObject(prefs.getString("active_alarm_json", "")).getString("id"));
         assertEquals(2, scheduled().size());
     }
 
