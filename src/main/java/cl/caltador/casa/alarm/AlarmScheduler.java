@@ -22,7 +22,7 @@ public final class AlarmScheduler {
     private AlarmScheduler() {}
 
     public static SharedPreferences prefs(Context c) {
-        return c.getSharedPreferences("iota_alarm", Context.MODE_PRIVATE);
+        return c.getSharedPreferences(FileHolder.PREF, Context.MODE_PRIVATE);
     }
 
     public static JSONObject profile(Context c) { return stored(c, "profile_json"); }

@@ -5,7 +5,7 @@ import android.content.Context;
 import java.io.File;
 
 public final class FileHolder {
-    private static final String PREF = "iota_alarm";
+    static final String PREF = "iota_alarm";
     private FileHolder() {}
 
     public static void setTone(Context c, File f) {
